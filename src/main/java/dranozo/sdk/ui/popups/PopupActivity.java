@@ -3,25 +3,28 @@ package dranozo.sdk.ui.popups;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.ui.AbstractSceneActivity;
 
-import java.util.ArrayDeque;
 
 /**
  * A translucent activity above the game that shows one popup controller, counted as visible SDK
  * UI from its launch until it finishes.
  */
 public class PopupActivity extends AbstractSceneActivity {
-    private static final ArrayDeque<AbstractPopupController> pending = new ArrayDeque<>();
+    private static final SparseArray<AbstractPopupController> pending = new SparseArray<>();
+    private static int nextId;
 
     public static void Launch(Activity activity, AbstractPopupController controller) {
+        int id;
         synchronized (pending) {
-            pending.add(controller);
+            id = ++nextId;
+            pending.put(id, controller);
         }
         DranoZo.uiDelta(1);
-        activity.startActivity(new Intent(activity, PopupActivity.class));
+        activity.startActivity(new Intent(activity, PopupActivity.class).putExtra("popup", id));
         activity.overridePendingTransition(0, 0);
     }
 
@@ -30,7 +33,9 @@ public class PopupActivity extends AbstractSceneActivity {
         super.onCreate(savedInstanceState);
         AbstractPopupController controller;
         synchronized (pending) {
-            controller = pending.poll();
+            int id = getIntent().getIntExtra("popup", 0);
+            controller = pending.get(id);
+            pending.remove(id);
         }
         // Restored by the system without a launch: there is nothing to show.
         if (controller == null) {
