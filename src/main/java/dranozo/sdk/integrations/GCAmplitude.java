@@ -70,7 +70,7 @@ public class GCAmplitude {
     public void onFocus(Boolean eligible) {
         checkIfUserIDChanged();
         String mode = GCConfig.C.dranozo_2.mode;
-        if (mode == "") mode = "production";
+        if (mode.isEmpty()) mode = "production";
         Identify eventProps = new Identify()
                 .set("DranoZo SDK Version", DranoZo.getSdkVersion())
                 .setOnce("DranoZo First SDK Version", DranoZo.getSdkVersion())
