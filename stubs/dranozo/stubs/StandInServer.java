@@ -34,10 +34,8 @@ public class StandInServer {
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger userCounter = new AtomicInteger(1000);
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    // e-mail -> login code and access token -> e-mail, from the HTTP login; token -> user id.
+    // e-mail -> the login code issued for it
     private final Map<String, String> codes = new ConcurrentHashMap<>();
-    private final Map<String, String> tokenEmails = new ConcurrentHashMap<>();
-    private final Map<String, Integer> tokenUsers = new ConcurrentHashMap<>();
     private ServerSocket serverSocket;
     private HttpServer httpServer;
 
@@ -149,13 +147,11 @@ public class StandInServer {
             String accessToken = message.readString();
             lastAccessToken = accessToken;
 
-            String token = accessToken.isEmpty() ? UUID.randomUUID().toString() : accessToken;
-            String email = tokenEmails.get(token);
             GCMessage accepted = new GCMessage(256);
             accepted.writeInt(1001);
-            accepted.writeString(token);
-            accepted.writeInt(userIdFor(token));
-            accepted.writeString(email == null ? "" : email);
+            accepted.writeString(accessToken.isEmpty() ? UUID.randomUUID().toString() : accessToken);
+            accepted.writeInt(userCounter.incrementAndGet());
+            accepted.writeString(""); // email
             accepted.writeString(""); // welcome
             accepted.writeInt(0); // hadTrial
             accepted.writeInt(0); // hadPaidSubscription
@@ -228,16 +224,6 @@ public class StandInServer {
         }
     }
 
-    /** The same token always gets the same user id, on the stream and over HTTP. */
-    private int userIdFor(String token) {
-        Integer userId = tokenUsers.get(token);
-        if (userId == null) {
-            userId = userCounter.incrementAndGet();
-            tokenUsers.put(token, userId);
-        }
-        return userId;
-    }
-
     private void write(Socket client, GCMessage message) {
         // send() may run on a test thread while the client thread answers.
         synchronized (client) {
@@ -278,21 +264,17 @@ public class StandInServer {
             return;
         }
         JSONObject body = readJson(exchange);
-        String email = body == null ? "" : body.optString("email");
-        if (email.isEmpty()) {
-            respond(exchange, 400, error("bad_request", "The body needs an e-mail."));
-        } else if (path.equals("/login/email")) {
+        String email = body.optString("email");
+        if (path.equals("/login/email")) {
             // "existing" makes no difference here: every e-mail gets a new code.
             codes.put(email, String.format("%06d", random.nextInt(1000000)));
             respond(exchange, 200, new JSONObject().put("needCode", true));
         } else {
             String code = codes.get(email);
             if (code != null && code.equals(body.optString("code"))) {
-                String token = UUID.randomUUID().toString();
-                tokenEmails.put(token, email);
                 respond(exchange, 200, new JSONObject()
-                        .put("accessToken", token)
-                        .put("userId", Integer.toString(userIdFor(token))));
+                        .put("accessToken", UUID.randomUUID().toString())
+                        .put("userId", Integer.toString(userCounter.incrementAndGet())));
             } else {
                 respond(exchange, 401, error("invalid_code", "That code is not valid."));
             }
@@ -303,7 +285,7 @@ public class StandInServer {
         return new JSONObject().put("code", code).put("message", message);
     }
 
-    /** The request body as JSON, or null if it is not a JSON object. */
+    /** The request body as JSON; a body that is not JSON reads as an empty object. */
     private static JSONObject readJson(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -315,7 +297,7 @@ public class StandInServer {
         try {
             return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            return null;
+            return new JSONObject();
         }
     }
 
