@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import com.amplitude.api.Amplitude;
+
 import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.integrations.GCAmplitude;
 import dranozo.sdk.streamconnection.GCConnection;
@@ -115,6 +117,7 @@ public class DranoZo {
                 throw new IllegalStateException("The DranoZo config can't be read", e);
             }
             String buildType = GCConfig.C.dranozo_2.mode;
+            Amplitude.getInstance().setServerUrl(GCConfig.C.analyticsUrl);
             amplitude = new GCAmplitude(gameActivity, !buildType.equals("") && !buildType.equals("production"));
             eventLog = new GCEventLog();
             DisplayMetrics metrics = gameActivity.getResources().getDisplayMetrics();

@@ -27,6 +27,7 @@ public class GCConfig {
     public int streamPort;
     public boolean secureConnection;
     public String apiUrl;
+    public String analyticsUrl;
     public DranoZo.Mode mode;
     public boolean cheatMode;
     public GameInfo dranozo_2;
@@ -50,6 +51,7 @@ public class GCConfig {
         config.streamPort = settings.getInt("streamPort");
         config.secureConnection = settings.getBoolean("secureConnection");
         config.apiUrl = settings.getString("apiUrl");
+        config.analyticsUrl = settings.getString("analyticsUrl");
         config.mode = DranoZo.Mode.valueOf(settings.getString("mode"));
         config.cheatMode = settings.optBoolean("cheatMode");
         JSONObject game = json.getJSONObject("game");
