@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dranozo.sdk.ui.popups.PopupActivity;
+import dranozo.stubs.Store;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -87,6 +88,27 @@ public class TokenEmptyTest {
         Harness.waitUntil(() -> t(R.id.offerTitle).equals("Are you sure?"));
         assertFalse(Harness.server.received.contains(7));
         assertEquals(Arrays.asList("No waiting for tokens", "Every DranoZo game unlocked", "New decks every month"), texts(R.id.offerBenefits));
+        tap(R.id.offerNoThanks);
+        closed();
+    }
+
+    @Test
+    public void paidReceiptRefusedIsNoWelcome() throws Exception {
+        open();
+        Store.instance = new Store() {
+            @Override
+            public void purchase(Activity a, String plan, PurchaseCallback cb) {
+                cb.onResult("receipt for " + plan);
+            }
+        };
+        try {
+            tap(R.id.tokenButtonSubscribe);
+            tap(R.id.offerSubscribe);
+            Harness.waitUntil(() -> t(R.id.offerTitle).equals("Are you sure?"));
+            assertTrue(Harness.server.received.contains(7));
+        } finally {
+            Store.instance = new Store();
+        }
         tap(R.id.offerNoThanks);
         closed();
     }
