@@ -3,6 +3,7 @@ package dranozo.sdk;
 import android.widget.TextView;
 
 import dranozo.sdk.ui.popups.PopupActivity;
+import dranozo.sdk.ui.popups.scenes.TokenAwardController;
 import dranozo.sdk.utilities.JulianDate;
 
 import java.util.Arrays;
@@ -70,6 +71,14 @@ public class TokenTimerTest {
         claim("welcome back", "Your daily free tokens");
         assertEquals(4, GCState.getTokenCount());
         assertState("launched_other.game=yes");
+    }
+
+    @Test
+    public void emptyAwardStillCloses() throws Exception {
+        game = Harness.startGame();
+        PopupActivity.Launch(game, new TokenAwardController(TokenAwardController.Usage.Daily, "none", "0 tokens", "", 0, () -> GCState.setTokenCount(7)));
+        claim("none", "0 tokens");
+        assertEquals(7, GCState.getTokenCount());
     }
 
     @Test

@@ -124,13 +124,16 @@ public class TokenAwardController extends AbstractPopupController {
                             DranoZo.iconWindow.showTokenCount(finalCount);
                             activity.playFxCoinLand();
                             tokenContainer.removeView(token);
-                            // The last removed coin closes the popup 500 ms later. With _tokens of
-                            // 0 no coins exist, so this close is never reached.
+                            // The last removed coin closes the popup 500 ms later.
                             if (tokenContainer.getChildCount() == 0) {
                                 v.postDelayed(() -> close(_callback::onClose), 500);
                             }
                         })
                         .start();
+            }
+            // With _tokens of 0 no coin lands, so the popup closes 500 ms after the tap.
+            if (tokenContainer.getChildCount() == 0) {
+                v.postDelayed(() -> close(_callback::onClose), 500);
             }
         });
 
