@@ -93,11 +93,18 @@ public class DownloadTest {
     @Test
     public void continueUsageAndEmpty() throws Exception {
         open();
-        View b = go(Usage.Recommendations, games, true);
+        DownloadController again = new DownloadController(a, root, Usage.Recommendations);
+        again.go(games, true, () -> done++);
+        View b = root.findViewById(R.id.buttonContinue);
         assertEquals("Download your recommendations", text(root, R.id.titleLabel));
         assertTrue(usable(b));
-        go(Usage.Recommendations, games, false);
+        again.go(games, false, () -> done++);
         assertNull(card(games.size()));
+        b = root.findViewById(R.id.buttonContinue);
+        assertFalse(usable(b));
+        card(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(usable(b));
         go(Usage.EarnTokens, new ArrayList<>(), false);
         assertEquals(1, done);
         String q = "QuizContinueAlwaysAllowed";

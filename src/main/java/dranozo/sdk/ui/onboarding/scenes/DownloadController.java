@@ -45,8 +45,9 @@ public class DownloadController extends AbstractSceneController {
     }
 
     /**
-     * Runs at most once, because the done flag guards it. The button fades in over 600 ms after a
-     * 500 ms delay, and it is enabled only when the fade ends, so taps during the fade do nothing.
+     * Runs at most once per entry, because the done flag guards it. The button fades in over 600 ms
+     * after a 500 ms delay, and it is enabled only when the fade ends, so taps during the fade do
+     * nothing.
      */
     private void showDoneButton() {
         if (!done) {
@@ -95,6 +96,7 @@ public class DownloadController extends AbstractSceneController {
         } else {
             doneButton.setAlpha(0.0f);
             doneButton.setEnabled(false);
+            done = false;
         }
 
         // games
