@@ -24,6 +24,8 @@ import java.util.TimeZone;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import lombok.SneakyThrows;
 
@@ -151,7 +153,12 @@ public class GCConnection {
                     // Null arguments select the platform's default key managers, trust managers
                     // and random source.
                     context.init(null, null, null);
-                    socket = context.getSocketFactory().createSocket(host, port);
+                    SSLSocket sslSocket = (SSLSocket) context.getSocketFactory().createSocket(host, port);
+                    // The handshake also checks that the certificate names the picked host.
+                    SSLParameters sslParameters = sslSocket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    sslSocket.setSSLParameters(sslParameters);
+                    socket = sslSocket;
                 } else {
                     socket = SocketFactory.getDefault().createSocket(host, port);
                 }
@@ -168,10 +175,16 @@ public class GCConnection {
                 final OutputStream theOutputStream = outputStream;
                 receiveThread = new Thread(() ->
                 {
-                    // The state is set here rather than after connect() returns. Login runs on its
-                    // own thread so that sending it never holds up this read loop.
-                    state = ConnectionState.connected;
-                    (new Thread(() -> this.onConnect())).start();
+                    // The state is set here rather than after connect() returns, and only while
+                    // this attempt is still current, so a reconnect() during the attempt is not
+                    // undone. Login runs on its own thread so that sending it never holds up this
+                    // read loop.
+                    synchronized (this) {
+                        if (socketNum == socketID) {
+                            state = ConnectionState.connected;
+                            (new Thread(() -> this.onConnect())).start();
+                        }
+                    }
 
                     while (state == ConnectionState.connected) {
                         try {
@@ -338,7 +351,7 @@ public class GCConnection {
      * The socket is not closed here. The receiver thread notices the changed socketID on its next
      * read and closes its own streams.
      */
-    private void disconnect(Exception exc, ReconnectMode mode) {
+    private synchronized void disconnect(Exception exc, ReconnectMode mode) {
         log.debug("Disconnecting" + (exc == null?"":" due to " + exc.getMessage() + " in " + exc.getStackTrace()[1]) + " (Reconnect: " + mode + ")");
 
         reconnetMode = mode;
