@@ -72,7 +72,7 @@ public class AmplitudeTest {
                 .equals("{\"Reason\":\"Daily Reward\",\"Amount\":2}"))) == 1);
         assertEquals(1, count(e -> "Solitaire Stars".equals(up(e, "$set").optString("App Name"))
                 && "1.0.0".equals(up(e, "$set").optString("DranoZo SDK Version")) && up(e, "$add").has("Game Launched Total")));
-        assertEquals(1, count(e -> up(e, "$add").has("Tokens")));
+        assertEquals(1, count(e -> up(e, "$set").length() == 1 && up(e, "$set").has("Tokens")));
     }
 
     @Test

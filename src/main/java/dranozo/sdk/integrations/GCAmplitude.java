@@ -145,7 +145,7 @@ public class GCAmplitude {
                 case "Tokens Claimed":
                     Amplitude.getInstance().identify(
                             new Identify()
-                                    .add("Tokens", GCState.getTokenCount()));
+                                    .set("Tokens", GCState.getTokenCount()));
                     break;
                 case "Push Received":
                     Amplitude.getInstance().identify(new Identify().add("Pushes Received", 1));
