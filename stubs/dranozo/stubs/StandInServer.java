@@ -6,11 +6,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import dranozo.sdk.streamconnection.GCMessage;
+import dranozo.sdk.utilities.Streams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -287,15 +286,9 @@ public class StandInServer {
 
     /** The request body as JSON; a body that is not JSON reads as an empty object. */
     private static JSONObject readJson(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) > 0) {
-            body.write(chunk, 0, n);
-        }
+        String body = Streams.readText(exchange.getRequestBody());
         try {
-            return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(body);
         } catch (JSONException e) {
             return new JSONObject();
         }

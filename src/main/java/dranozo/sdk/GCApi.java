@@ -3,7 +3,8 @@ package dranozo.sdk;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import dranozo.sdk.utilities.Streams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,12 +80,8 @@ public class GCApi {
                 }
                 status = http.getResponseCode();
                 InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                    text.write(buffer, 0, n);
-                }
-                answer = new JSONObject(text.size() == 0 ? "{}" : text.toString("UTF-8"));
+                String text = in == null ? "" : Streams.readText(in);
+                answer = new JSONObject(text.isEmpty() ? "{}" : text);
             } catch (IOException e) {
                 ui.post(() -> onError.onError(new Error("offline", "We couldn't reach DranoZo. Check your connection and try again.")));
                 return;

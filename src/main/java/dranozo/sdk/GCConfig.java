@@ -3,10 +3,9 @@ package dranozo.sdk;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.ByteArrayOutputStream;
+import dranozo.sdk.utilities.Streams;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,14 +34,7 @@ public class GCConfig {
     public GatesConfig gatesconfig;
 
     static void load(Context context) throws IOException, JSONException {
-        InputStream in = context.getResources().openRawResource(R.raw.dranozo_config);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        JSONObject json = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(Streams.readText(context.getResources().openRawResource(R.raw.dranozo_config)));
 
         GCConfig config = new GCConfig();
         JSONObject settings = json.getJSONObject("settings");
