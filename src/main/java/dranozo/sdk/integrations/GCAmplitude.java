@@ -55,8 +55,8 @@ public class GCAmplitude {
     public void checkIfUserIDChanged() {
         String uid = GCState.getUserID();
         Date now = new Date();
-        Date hour_ago = new Date(now.getTime() - (60 * 60 * 1000));
-        if (this.userId != uid || (this.userIdSent != null && this.userIdSent.before(hour_ago))) {
+        Date hourAgo = new Date(now.getTime() - (60 * 60 * 1000));
+        if (this.userId != uid || (this.userIdSent != null && this.userIdSent.before(hourAgo))) {
             Amplitude.getInstance().setUserId(uid);
             this.userId = uid;
             this.userIdSent = now;

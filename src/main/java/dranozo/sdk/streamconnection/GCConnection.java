@@ -45,7 +45,7 @@ public class GCConnection {
     private Socket socket;
     private int socketID = -1;
     private ConnectionState state = ConnectionState.disconnected;
-    private ReconnectMode reconnetMode = ReconnectMode.Eventually;
+    private ReconnectMode reconnectMode = ReconnectMode.Eventually;
     private InputStream inputStream;
     private OutputStream outputStream;
     private String hostTemplate;
@@ -147,7 +147,7 @@ public class GCConnection {
                 final int socketNum = socketCtr++;
                 socketID = socketNum;
 
-                reconnetMode = ReconnectMode.Eventually;
+                reconnectMode = ReconnectMode.Eventually;
                 if (secureConnection) {
                     SSLContext context = SSLContext.getInstance("TLS");
                     // Null arguments select the platform's default key managers, trust managers
@@ -271,7 +271,7 @@ public class GCConnection {
             }
             // Immediately skips the 5 s pause. The mode is reset to Eventually at the start of
             // every attempt, so only a disconnect that asks for Immediately avoids the wait.
-            if (reconnetMode == ReconnectMode.Eventually) {
+            if (reconnectMode == ReconnectMode.Eventually) {
                 log.debug("waiting 5 seconds before attempting reconnect.");
                 Thread.sleep(5000);
             }
@@ -354,7 +354,7 @@ public class GCConnection {
     private synchronized void disconnect(Exception exc, ReconnectMode mode) {
         log.debug("Disconnecting" + (exc == null?"":" due to " + exc.getMessage() + " in " + exc.getStackTrace()[1]) + " (Reconnect: " + mode + ")");
 
-        reconnetMode = mode;
+        reconnectMode = mode;
         socketID = -1;
         socket = null;
         inputStream = null;
@@ -574,10 +574,10 @@ public class GCConnection {
                 String productIdentifier = message.readString();
                 String awardName = message.readString();
                 String awardIdentifier = message.readString();
-                String icon_url = message.readString();
-                byte[] icon_data = message.readBytes();
+                String iconUrl = message.readString();
+                byte[] iconData = message.readBytes();
 
-                DranoZo.iconWindow.queueNotification(awardName, awardIdentifier, 5.0f, icon_data, true, true, false, false, null);
+                DranoZo.iconWindow.queueNotification(awardName, awardIdentifier, 5.0f, iconData, true, true, false, false, null);
             } else if (messageType == 1015) {
                 if (message.readInt() == 1) {
                     // The legacy unlock event is tracked only on the first change to true.

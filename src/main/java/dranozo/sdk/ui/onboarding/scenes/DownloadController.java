@@ -85,7 +85,7 @@ public class DownloadController extends AbstractSceneController {
         TextView titleLabel = root.findViewById(R.id.titleLabel);
         titleLabel.setText(usage == Usage.Recommendations ? "Download your recommendations" : "Play any of these games to earn tokens");
 
-        // connect button
+        // continue button
         doneButton = root.findViewById(R.id.buttonContinue);
         doneButton.setOnClickListener((View v) -> callback.onDone());
         // Setting done here means later card taps never restart the fade-in.
@@ -128,10 +128,10 @@ public class DownloadController extends AbstractSceneController {
                         "Origin", "EarnTokens Download",
                         "App Name", "DranoZo App",
                         "Game", "DranoZo App");
-                Intent clubIntent = new Intent(activity, AppActivity.class);
-                clubIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                clubIntent.putExtra("StartTab", "Games");
-                activity.startActivity(clubIntent);
+                Intent appIntent = new Intent(activity, AppActivity.class);
+                appIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                appIntent.putExtra("StartTab", "Games");
+                activity.startActivity(appIntent);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.nothing);
                 DranoZo.uiDelta(1);
                 showDoneButton();

@@ -71,16 +71,16 @@ public class TokenAwardController extends AbstractPopupController {
         String tokenS = _tokens == 1 ? "token" : "tokens";
 
         // Spins about its own centre, one turn per 12 s, at constant speed and forever.
-        RotateAnimation star_anim = new RotateAnimation((float)0, (float)360, Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
-        star_anim.setRepeatCount(RotateAnimation.INFINITE);
-        star_anim.setInterpolator(new LinearInterpolator());
-        star_anim.setDuration(12000);
+        RotateAnimation starAnimation = new RotateAnimation((float)0, (float)360, Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
+        starAnimation.setRepeatCount(RotateAnimation.INFINITE);
+        starAnimation.setInterpolator(new LinearInterpolator());
+        starAnimation.setDuration(12000);
 
         final ViewGroup root = scene.getSceneRoot();
 
         ((TextView) root.findViewById(R.id.tokenAwardedHeader1)).setText(_title);
         ((TextView) root.findViewById(R.id.tokenAwardedHeader2)).setText(_header);
-        root.findViewById(R.id.star).startAnimation(star_anim);
+        root.findViewById(R.id.star).startAnimation(starAnimation);
 
         ((TextView) root.findViewById(R.id.tokenCount)).setText(String.format("+%d %s", _tokens, tokenS));
 

@@ -135,9 +135,9 @@ public class TokenEmptyController extends AbstractPopupController {
                                 close();
                                 break;
                             case Validate:
-                                SpinnerController login_spinner = new SpinnerController(activity, root, R.layout.gc_onboarding_spinner1, R.id.spinner1);
+                                SpinnerController loginSpinner = new SpinnerController(activity, root, R.layout.gc_onboarding_spinner1, R.id.spinner1);
                                 // The spinner covers the scene while the login request is pending.
-                                login_spinner.go("", true, 0, null);
+                                loginSpinner.go("", true, 0, null);
                                 GCApi.emailLogin(email, true, (response) -> {
                                     if (response.needCode) {
                                         LoginCodeController code = new LoginCodeController(activity, root, adjuster);
@@ -167,11 +167,11 @@ public class TokenEmptyController extends AbstractPopupController {
                     });
         });
 
-        TextView notifyButton1 = root.findViewById(R.id.notifyButtonWide);
-        TextView notifyButton2 = root.findViewById(R.id.notifyButtonNarrow);
+        TextView notifyButtonWide = root.findViewById(R.id.notifyButtonWide);
+        TextView notifyButtonNarrow = root.findViewById(R.id.notifyButtonNarrow);
         // Both stay hidden until the posted check below can measure widths after layout.
-        notifyButton2.setVisibility(View.GONE);
-        notifyButton1.setVisibility(View.GONE);
+        notifyButtonNarrow.setVisibility(View.GONE);
+        notifyButtonWide.setVisibility(View.GONE);
         root.post(() -> {
             // which notification button should we show?
             ViewGroup freeRow = root.findViewById(R.id.moreFreeTokensContainer);
@@ -179,18 +179,18 @@ public class TokenEmptyController extends AbstractPopupController {
                 // The narrow variant is used when the row overflows the root. If the row is
                 // absent, neither button is shown.
                 if (freeRow.getWidth() > root.getWidth()) {
-                    notifyButton2.setVisibility(View.VISIBLE);
+                    notifyButtonNarrow.setVisibility(View.VISIBLE);
                 } else {
-                    notifyButton1.setVisibility(View.VISIBLE);
+                    notifyButtonWide.setVisibility(View.VISIBLE);
                 }
             }
         });
-        View.OnClickListener notify_click = new View.OnClickListener() {
+        View.OnClickListener notifyClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both are hidden after a tap, so this popup schedules the notification only once.
-                notifyButton2.setVisibility(View.GONE);
-                notifyButton1.setVisibility(View.GONE);
+                notifyButtonNarrow.setVisibility(View.GONE);
+                notifyButtonWide.setVisibility(View.GONE);
                 DranoZo.tokens.scheduleDailyRewardNotification();
                 new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DranoZoAlertDialog))
                     .setTitle("Notification Scheduled")
@@ -198,8 +198,8 @@ public class TokenEmptyController extends AbstractPopupController {
                         .setNeutralButton(android.R.string.ok, (dialog, which) -> {}).show();
             }
         };
-        notifyButton1.setOnClickListener(notify_click);
-        notifyButton2.setOnClickListener(notify_click);
+        notifyButtonWide.setOnClickListener(notifyClick);
+        notifyButtonNarrow.setOnClickListener(notifyClick);
 
         //
         // set up the timeouts timer

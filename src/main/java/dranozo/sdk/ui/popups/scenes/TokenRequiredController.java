@@ -61,9 +61,9 @@ public class TokenRequiredController extends AbstractPopupController {
             View tokenCounter = DranoZo.iconWindow.getTokenImage();
             // The coin starts scaled and shifted onto the counter. It then animates back to scale
             // 1 and zero offset, so it seems to fly out of the counter.
-            float counterS = (float)tokenCounter.getWidth() / (float)coin.getWidth();
-            coin.setScaleX(counterS);
-            coin.setScaleY(counterS);
+            float counterScale = (float)tokenCounter.getWidth() / (float)coin.getWidth();
+            coin.setScaleX(counterScale);
+            coin.setScaleY(counterScale);
             int[] locationCoin = { 0, 0 };
             int[] locationCounter = { 0, 0 };
             tokenCounter.getLocationOnScreen(locationCounter);
