@@ -249,7 +249,7 @@ public class GCTokens {
    * the 3-minute windows.
    */
   public int getSecondsToNextRecharge() {
-    return (int)Math.round(((DranoZo.isCheatMode() ? JulianDate.encodeJD(getLastRecharge()) + (1.0 / 480.0) : JulianDate.encodeJD(getLastRecharge()) + (((double)rechargeEveryHours) / 24.0)) - JulianDate.now()) * 86400.0);
+    return (int)Math.round(((DranoZo.isCheatMode() ? JulianDate.encodeJD(getLastRecharge()) + (1.0 / 480.0) : JulianDate.encodeJD(getLastRecharge()) + (rechargeEveryHours / 24.0)) - JulianDate.now()) * 86400.0);
   }
 
   /**

@@ -100,7 +100,7 @@ public class GCAmplitude {
     }
 
     /**
-     * Copies parameters into JSON, unboxing Boolean, Integer, Long and String and putting anything
+     * Copies parameters into JSON, unboxing Boolean, Integer and Long and putting anything
      * else as is. A failing put stops the copy, and later entries are not added.
      */
     public void track(String eventType, Map<String, Object> parameters) {
@@ -112,22 +112,15 @@ public class GCAmplitude {
                     Object value = entry.getValue();
 
                     if (value instanceof Boolean) {
-                        Boolean bvalue = (Boolean) value;
-                        eventProperties.put(key, bvalue.booleanValue());
+                        eventProperties.put(key, (boolean) value);
                         continue;
                     }
                     if (value instanceof Integer) {
-                        Integer ivalue = (Integer) value;
-                        eventProperties.put(key, ivalue.intValue());
+                        eventProperties.put(key, (int) value);
                         continue;
                     }
                     if (value instanceof Long) {
-                        Long lvalue = (Long) value;
-                        eventProperties.put(key, lvalue.longValue());
-                        continue;
-                    }
-                    if (value instanceof String) {
-                        eventProperties.put(key, (String) value);
+                        eventProperties.put(key, (long) value);
                         continue;
                     }
                     eventProperties.put(key, value);

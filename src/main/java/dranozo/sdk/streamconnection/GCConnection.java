@@ -17,7 +17,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -104,8 +103,7 @@ public class GCConnection {
     private String pickhost() {
         Random r = new Random(System.currentTimeMillis());
         int rand = r.nextInt(100) + 1;
-        String identifier = ""+rand;
-        return hostTemplate.replace("#", identifier);
+        return hostTemplate.replace("#", Integer.toString(rand));
     }
 
     /**
@@ -459,11 +457,8 @@ public class GCConnection {
                         eventMessage.writeString(event.name);
                         eventMessage.writeInt(event.args.size());
 
-                        Iterator it = event.args.entrySet().iterator();
-                        while (it.hasNext()) {
-                            Map.Entry pair = (Map.Entry) it.next();
-                            String key = (String) pair.getKey();
-                            eventMessage.writeString(key);
+                        for (Map.Entry<String, Object> pair : event.args.entrySet()) {
+                            eventMessage.writeString(pair.getKey());
 
                             Object value = pair.getValue();
                             if (value instanceof Boolean) {

@@ -71,7 +71,7 @@ public class TokenAwardController extends AbstractPopupController {
         String tokenS = _tokens == 1 ? "token" : "tokens";
 
         // Spins about its own centre, one turn per 12 s, at constant speed and forever.
-        RotateAnimation starAnimation = new RotateAnimation((float)0, (float)360, Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
+        RotateAnimation starAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         starAnimation.setRepeatCount(RotateAnimation.INFINITE);
         starAnimation.setInterpolator(new LinearInterpolator());
         starAnimation.setDuration(12000);

@@ -94,8 +94,7 @@ public class TokenEmptyController extends AbstractPopupController {
             ArrayList<QuizController.GameScore> games = new ArrayList<>();
             for (GCConfig.GamesConfig.GameConfig game : GCConfig.C.games.all()) {
                 if (DrawableFromName.getBackground(game.slug) != R.drawable.logomark) {
-                    QuizController.GameScore score = new QuizController.GameScore(game, 0);
-                    games.add(score);
+                    games.add(new QuizController.GameScore(game, 0));
                 }
             }
             // false keeps the continue button hidden until a game card is tapped.

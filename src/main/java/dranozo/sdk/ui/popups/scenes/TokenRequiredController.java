@@ -3,7 +3,6 @@ package dranozo.sdk.ui.popups.scenes;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.transition.Scene;
 
@@ -41,15 +40,15 @@ public class TokenRequiredController extends AbstractPopupController {
         DranoZo.events().track("Token Use Viewed");
 
         final ViewGroup root = scene.getSceneRoot();
-        ((ImageView)root.findViewById(R.id.tokenUseCancel)).setOnClickListener((v) -> close(false));
+        root.findViewById(R.id.tokenUseCancel).setOnClickListener((v) -> close(false));
 
         final View buttonContainer = root.findViewById(R.id.buttonContainer);
         final View coin = root.findViewById(R.id.tokenCoin);
         coin.setVisibility(View.INVISIBLE);
         final Button tokenButton = root.findViewById(R.id.tokenUse);
         // Whole minutes, truncated: 90 s reads "one minute", and under 60 s reads "0 minutes".
-        int minutes = (int)(DranoZo.tokens.getSecondsPerToken() / 60);
-        tokenButton.setText("Play " + (minutes == 1 ? "one minute" : "" + minutes + " minutes") + " for 1");
+        int minutes = DranoZo.tokens.getSecondsPerToken() / 60;
+        tokenButton.setText("Play " + (minutes == 1 ? "one minute" : minutes + " minutes") + " for 1");
 
         tokenButton.setOnClickListener((v) -> {
             // Shows the count one lower straight away; the stored count is not changed here.
@@ -61,7 +60,7 @@ public class TokenRequiredController extends AbstractPopupController {
             View tokenCounter = DranoZo.iconWindow.getTokenImage();
             // The coin starts scaled and shifted onto the counter. It then animates back to scale
             // 1 and zero offset, so it seems to fly out of the counter.
-            float counterScale = (float)tokenCounter.getWidth() / (float)coin.getWidth();
+            float counterScale = (float)tokenCounter.getWidth() / coin.getWidth();
             coin.setScaleX(counterScale);
             coin.setScaleY(counterScale);
             int[] locationCoin = { 0, 0 };
